@@ -169,7 +169,7 @@ public class AlbumActivity extends BaseActivity implements GenericRecyclerAdapte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
         enableHomeButton();
-        g().a(getResources().getString(R.string.activity_video_album_title));
+        getSupportActionBar().setTitle(getResources().getString(R.string.activity_video_album_title));
 
         // Intent extras are read only on first creation. After that, the values come from the
         // state that onSaveInstanceState writes under the same keys.

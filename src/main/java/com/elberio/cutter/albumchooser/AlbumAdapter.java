@@ -22,12 +22,12 @@ public class AlbumAdapter extends GenericRecyclerAdapter<AlbumAdapter.AlbumViewH
     }
 
     @Override
-    public AlbumViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public AlbumViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return new AlbumViewHolder(inflater.inflate(R.layout.item_album, parent, false));
     }
 
     @Override
-    public void onBindItemViewHolder(AlbumViewHolder viewHolder, int position) {
+    public void bindItemViewHolder(AlbumViewHolder viewHolder, int position) {
         VideoAlbum album = getItem(position);
         viewHolder.title.setText(album.getName());
         // The count picks the plural form and then fills its placeholder. For example, 1 and 5 can

@@ -73,7 +73,7 @@ public class AudioPlayerFragment extends DialogFragment implements
 
         } finally {
             if (retriever != null)
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { }
         }
     }
 
@@ -91,7 +91,7 @@ public class AudioPlayerFragment extends DialogFragment implements
         Bundle bundle = new Bundle();
         bundle.putString("ARG_AUDIO_PATH", audioPath);
         AudioPlayerFragment fragment = new AudioPlayerFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -102,7 +102,7 @@ public class AudioPlayerFragment extends DialogFragment implements
         View view = inflater.inflate(R.layout.fragment_player, container);
 
         // The path must be read before loadMetadata, which returns early without it.
-        audioPath = j().getString("ARG_AUDIO_PATH");
+        audioPath = getArguments().getString("ARG_AUDIO_PATH");
 
         loadMetadata();
 
@@ -156,25 +156,25 @@ public class AudioPlayerFragment extends DialogFragment implements
             // ignore
         }
 
-        b(true);
-        c().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         return view;
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        n().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        a(1, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public void h() {
+    public void onDestroy() {
         stopProgressThread();
         if (mediaPlayer != null)
             mediaPlayer.release();
-        super.h();
+        super.onDestroy();
     }
 
     @Override
@@ -246,8 +246,8 @@ public class AudioPlayerFragment extends DialogFragment implements
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             playPauseButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);

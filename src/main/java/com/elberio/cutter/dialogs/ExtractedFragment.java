@@ -24,7 +24,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.elberio.cutter.fragments.VideoListFragment;
+import com.elberio.cutter.video.VideoListFragment;
 import com.elberio.cutter.imageviewer.ImageViewerActivity;
 import com.elberio.cutter.pro.R;
 import com.elberio.utils.AppSettings;
@@ -208,7 +208,7 @@ public class ExtractedFragment extends Fragment {
 
                     updateActionModeTitle();
                 } else {
-                    ImageViewerActivity.start((AppCompatActivity) getActivity(), extractedFiles, position);
+                    ImageViewerActivity.startAtPosition((AppCompatActivity) getActivity(), extractedFiles, position);
                 }
             }
         });
@@ -368,8 +368,8 @@ public class ExtractedFragment extends Fragment {
             }
 
             Glide.with(ExtractedFragment.this).load("file://" + extractedFiles.get(position))
-                    .apply(new RequestOptions().a(R.drawable.ic_empty_video)
-                    .e()).into(holder.thumbnailView);
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_empty_video)
+                    .centerCrop()).into(holder.thumbnailView);
 
             // Both views are set on every branch because recycled cells keep the previous file's
             // visibility.

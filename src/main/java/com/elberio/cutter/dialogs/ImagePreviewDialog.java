@@ -31,31 +31,31 @@ public class ImagePreviewDialog extends DialogFragment implements
         bundle.putString("ARG_IPPATH", imgPath);
         bundle.putString("ARG_MSG", result);
         ImagePreviewDialog fragment = new ImagePreviewDialog();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        b(true);
-        c().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
         // add dimensions
-        c().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                DisplayMetrics metrics = o().getDisplayMetrics();
-                int devWidth = FileUtils.pxToDp(n(), metrics.widthPixels);
-                int devHeight = FileUtils.pxToDp(n(), metrics.heightPixels);
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
+                int devWidth = FileUtils.pxToDp(getActivity(), metrics.widthPixels);
+                int devHeight = FileUtils.pxToDp(getActivity(), metrics.heightPixels);
                 // The cap is worked in dp so it is the same on every density, then converted back
                 // to pixels. A 411 x 731 dp screen gets a 380 x 450 dp dialog; a 360 x 640 dp
                 // screen gets 360 x 450 dp.
                 int dialogWidth = devWidth <= 380 ? devWidth : 380;
                 int dialogHeight = devHeight <= 450 ? devHeight : 450;
-                c().getWindow().setLayout(
-                        FileUtils.dpToPx(n(), dialogWidth),
-                        FileUtils.dpToPx(n(), dialogHeight));
+                getDialog().getWindow().setLayout(
+                        FileUtils.dpToPx(getActivity(), dialogWidth),
+                        FileUtils.dpToPx(getActivity(), dialogHeight));
             }
         });
 
@@ -64,9 +64,9 @@ public class ImagePreviewDialog extends DialogFragment implements
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, android.R.style.Theme_Holo_Light_Dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override
@@ -81,11 +81,11 @@ public class ImagePreviewDialog extends DialogFragment implements
 
         // Kept in a field because the share and delete handlers need the path after this method
         // returns.
-        imagePath = j().getString("ARG_IPPATH");
+        imagePath = getArguments().getString("ARG_IPPATH");
         Glide.with(this).load(imagePath)
-                .apply(new RequestOptions().a(R.drawable.ic_empty_video))
+                .apply(new RequestOptions().placeholder(R.drawable.ic_empty_video))
                 .into(photoView);
-        tvResult.setText(j().getString("ARG_MSG"));
+        tvResult.setText(getArguments().getString("ARG_MSG"));
         tvResult.setSelected(true);
     }
 
@@ -93,21 +93,21 @@ public class ImagePreviewDialog extends DialogFragment implements
      * The file is deleted only after the user confirms; the "no" button leaves it in place.
      */
     public void confirmDelete() {
-        new AlertDialog.Builder(n())
-                .b(n().getString(R.string.msg_delete_confirm))
-                .a(android.R.string.yes,
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getActivity().getString(R.string.msg_delete_confirm))
+                .setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // delete it
-                                FileUtils.deleteFile(n(), imagePath);
-                                b();
-                                b();
+                                FileUtils.deleteFile(getActivity(), imagePath);
+                                dismiss();
+                                dismiss();
                             }
                         })
-                .b(android.R.string.no, null)
-                .b()
+                .setNegativeButton(android.R.string.no, null)
+                .create()
                 .show();
     }
 
@@ -116,13 +116,13 @@ public class ImagePreviewDialog extends DialogFragment implements
         // Clicks from any other view id are ignored.
         switch (view.getId()) {
             case R.id.ivClose:
-                b();
+                dismiss();
                 break;
             case R.id.ibDelete:
                 confirmDelete();
                 break;
             case R.id.ibShare:
-                FileUtils.shareFile(n(), imagePath);
+                FileUtils.shareFile(getActivity(), imagePath);
                 break;
         }
     }

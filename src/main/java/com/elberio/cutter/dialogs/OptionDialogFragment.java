@@ -40,11 +40,11 @@ public class OptionDialogFragment extends DialogFragment {
      * Creates filename dialog
      */
     private Dialog createFilenameDialog(String parentPath, String defaultFilename, String ext) {
-        View view = LayoutInflater.from(n()).inflate(R.layout.dialog_name, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_name, null);
         final EditText filenameInput = (EditText) view.findViewById(R.id.editFilename);
         filenameInput.setText(defaultFilename);
         ((TextView) view.findViewById(R.id.txtExt)).setText(ext);
-        final AlertDialog alertDialog = new AlertDialog.Builder(n())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_enter_filename)
                 .setView(view)
                 .setPositiveButton(R.string.title_ok, null)
@@ -88,13 +88,13 @@ public class OptionDialogFragment extends DialogFragment {
     private String validateFilename(EditText textView, String parentPath, String ext) {
         String newFile = textView.getText().toString().trim();
         if (TextUtils.isEmpty(newFile)) {
-            textView.setError(n().getString(R.string.error_enter_filename));
-            FileUtils.showToast(n(), n().getString(R.string.error_enter_filename));
+            textView.setError(getActivity().getString(R.string.error_enter_filename));
+            FileUtils.showToast(getActivity(), getActivity().getString(R.string.error_enter_filename));
         } else {
             File file = new File(parentPath, newFile + ext);
             if (file.exists()) {
-                textView.setError(n().getString(R.string.error_duplicate_filename));
-                FileUtils.showToast(n(), n().getString(R.string.error_duplicate_filename));
+                textView.setError(getActivity().getString(R.string.error_duplicate_filename));
+                FileUtils.showToast(getActivity(), getActivity().getString(R.string.error_duplicate_filename));
             } else {
                 return file.getAbsolutePath();
             }
@@ -133,13 +133,13 @@ public class OptionDialogFragment extends DialogFragment {
      * Trim options: filename and whether to re-encode
      */
     private Dialog createTrimDialog(String parentPath, String defaultFilename, String ext) {
-        View view = LayoutInflater.from(n()).inflate(R.layout.dialog_trim, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_trim, null);
         final EditText filenameInput = (EditText) view.findViewById(R.id.editFilename);
         filenameInput.setText(defaultFilename);
         ((TextView) view.findViewById(R.id.txtExt)).setText(ext);
         final RadioGroup encodeGroup = (RadioGroup) view.findViewById(R.id.rgEncode);
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(n())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_enter_filename)
                 .setView(view).setPositiveButton(R.string.title_ok, null)
                 .setNegativeButton(R.string.title_cancel, null).setCancelable(true)
@@ -170,14 +170,14 @@ public class OptionDialogFragment extends DialogFragment {
      * Video to gif options
      */
     private Dialog createGifDialog(String parentPath, String defaultFilename, String ext) {
-        View view = LayoutInflater.from(n()).inflate(R.layout.dialog_conv_gif, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_conv_gif, null);
         final Spinner spinner = (Spinner) view.findViewById(R.id.spnSize);
         final EditText filenameInput = (EditText) view.findViewById(R.id.editFilename);
         spinner.setSelection(4);
         filenameInput.setText(defaultFilename);
         ((TextView) view.findViewById(R.id.txtExt)).setText(ext);
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(n())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_rotate_option)
                 .setView(view)
                 .setPositiveButton(R.string.title_ok, null)
@@ -233,7 +233,7 @@ public class OptionDialogFragment extends DialogFragment {
         // With no cancel and setCancelable(false), back and outside touches do nothing, so the
         // dialog ends only through one of its three buttons.
         if (type == 3) {
-            return new AlertDialog.Builder(n())
+            return new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.rating_message)
                     .setTitle(R.string.app_name)
                     .setIcon(R.mipmap.ic_launcher)
@@ -241,14 +241,14 @@ public class OptionDialogFragment extends DialogFragment {
                     .setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppSettings.getInstance(n()).setRatingDone(true);
-                            FileUtils.openStorePage(n(), n().getPackageName());
+                            AppSettings.getInstance(getActivity()).setRatingDone(true);
+                            FileUtils.openStorePage(getActivity(), getActivity().getPackageName());
                         }
                     })
                     .setNeutralButton(R.string.rate_never, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppSettings.getInstance(n()).setRatingDone(true);
+                            AppSettings.getInstance(getActivity()).setRatingDone(true);
                         }
                     })
                     .setNegativeButton(R.string.rate_later, new DialogInterface.OnClickListener() {
@@ -256,7 +256,7 @@ public class OptionDialogFragment extends DialogFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Only "later" postpones. "Rate now" and "never" both mark rating as
                             // done.
-                            AppSettings.getInstance(n()).postponeRating(1);
+                            AppSettings.getInstance(getActivity()).postponeRating(1);
                         }
                     })
                     .create();
@@ -268,13 +268,13 @@ public class OptionDialogFragment extends DialogFragment {
         if (type == 1) {
             return createFilenameDialog(parentPath, defaultFilename, ext);
         } else if (type == 2) {
-            View view = LayoutInflater.from(n()).inflate(R.layout.dialog_rotate, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rotate, null);
             final RadioGroup rg = (RadioGroup) view.findViewById(R.id.rdgAngle);
             final EditText filenameInput = (EditText) view.findViewById(R.id.editFilename);
             filenameInput.setText(defaultFilename);
             ((TextView) view.findViewById(R.id.txtExt)).setText(ext);
 
-            final AlertDialog alertDialog = new AlertDialog.Builder(n())
+            final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.title_rotate_option)
                     .setView(view)
                     .setPositiveButton(R.string.title_ok, null)
@@ -320,7 +320,7 @@ public class OptionDialogFragment extends DialogFragment {
             return alertDialog;
         } else if (type == 4) {
             // Video Speed Dialog
-            View view = LayoutInflater.from(n()).inflate(R.layout.dialog_speed, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_speed, null);
             final SwitchCompat switchSpeed = (SwitchCompat) view.findViewById(R.id.switchSpeed);
             final SwitchCompat audioSwitch = (SwitchCompat) view.findViewById(R.id.switchAudio);
             final SwitchCompat videoSwitch = (SwitchCompat) view.findViewById(R.id.switchVideo);
@@ -339,7 +339,7 @@ public class OptionDialogFragment extends DialogFragment {
                             R.string.title_speed_up : R.string.title_speed_down);
                 }
             });
-            final AlertDialog alertDialog = new AlertDialog.Builder(n())
+            final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.title_rotate_option)
                     .setView(view)
                     .setPositiveButton(R.string.title_ok, null)
@@ -356,7 +356,7 @@ public class OptionDialogFragment extends DialogFragment {
                             // At least one of audio or video must be on. This runs before filename
                             // validation, so the field shows no error in that case.
                             if (!audioSwitch.isChecked() && !videoSwitch.isChecked()) {
-                                FileUtils.showToast(n(), n().getString(R.string.error_choose_speed_option));
+                                FileUtils.showToast(getActivity(), getActivity().getString(R.string.error_choose_speed_option));
                                 return;
                             }
                             String filePath = validateFilename(filenameInput, parentPath, ext);

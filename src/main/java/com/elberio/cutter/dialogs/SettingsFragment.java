@@ -119,13 +119,13 @@ public class SettingsFragment extends PreferenceFragment
             }
             return true;
         } else if (key.equals("key_about")) {
-            new AlertDialog.Builder(getActivity()).a(
+            new AlertDialog.Builder(getActivity()).setTitle(
                     getString(R.string.pref_title_about_app))
-                    .b(getString(R.string.app_name) +
+                    .setMessage(getString(R.string.app_name) +
                             "\nVersion : " + getVersionName())
-                    .a("OK", null)
-                    .a(true)
-                    .b().show();
+                    .setPositiveButton("OK", null)
+                    .setCancelable(true)
+                    .create().show();
             return true;
         } else if (key.equals("key_privacy")) {
             startActivity(new Intent(getActivity(), PrivacyActivity.class));

@@ -35,7 +35,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
         Glide.with(context)
                 .load("file://" + paths.get(position))
-                .apply(new RequestOptions().a(R.drawable.ic_empty_video))
+                .apply(new RequestOptions().placeholder(R.drawable.ic_empty_video))
                 .into(photoView);
 
         container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.elberio.cutter.GenericRecyclerAdapter;
 import com.elberio.cutter.model.VideoModel;
 import com.elberio.cutter.pro.R;
@@ -31,12 +31,12 @@ public class VideoAdapter extends GenericRecyclerAdapter<VideoAdapter.VideoViewH
 
 
     @Override
-    public VideoViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public VideoViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return new VideoViewHolder(inflater.inflate(R.layout.item_video, parent, false));
     }
 
     @Override
-    public void onBindItemViewHolder(VideoViewHolder holder, int position) {
+    public void bindItemViewHolder(VideoViewHolder holder, int position) {
         VideoModel video = getItem(position);
         // Set on every bind because recycled holders may have last shown the other mode.
         holder.playIcon.setVisibility(audioMode ? View.GONE : View.VISIBLE);
@@ -50,10 +50,10 @@ public class VideoAdapter extends GenericRecyclerAdapter<VideoAdapter.VideoViewH
             holder.thumbnail.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_audio_mp3));
         } else {
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            c_2.b(context)
-                    .a(video.getPath())
-                    .a(new e().a(R.drawable.ic_empty_video).e())
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(video.getPath())
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_empty_video).centerCrop())
+                    .into(holder.thumbnail);
         }
     }
 

@@ -94,7 +94,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction(); // Start a new FragmentTransaction
         AudioPlayerFragment dialogFragment = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
         if (dialogFragment != null) {
-            ft.a(dialogFragment);
+            ft.remove(dialogFragment);
         }
         ft.addToBackStack(null); // Add this transaction to the back stack
 
@@ -110,7 +110,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
         VideoListFragment fragment = new VideoListFragment();
         Bundle args = new Bundle();
         args.putInt(OUTPUT_TYPE_KEY, 0);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -147,7 +147,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
         VideoListFragment fragment = new VideoListFragment();
         Bundle args = new Bundle();
         args.putInt(OUTPUT_TYPE_KEY, 1);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -162,7 +162,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.activity_videos, container, false);
     }
 
@@ -177,7 +177,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Each sort choice triggers a reload, and the item is then passed to the superclass in
         // every case.
         switch (item.getItemId()) {
@@ -200,7 +200,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
                 break;
 
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -215,16 +215,16 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
         recyclerView = (RecyclerView) view.findViewById(R.id.rvVideoList);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
-        recyclerView.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.addItemDecoration(new DividerItemDecoration(l(), LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
 
         // specify an adapter
-        adapter = new VideoAdapter(n(), videos, mediaType == 1);
+        adapter = new VideoAdapter(getActivity(), videos, mediaType == 1);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
         // This folder becomes the path prefix in the query's LIKE filter.
-        storageDir = AppSettings.getInstance(n()).getOutputFolder();
+        storageDir = AppSettings.getInstance(getActivity()).getOutputFolder();
         if (mediaType == 1) {
             // For audio, the prefix is narrowed to the EXT_AUDIO subfolder.
             storageDir = storageDir + File.separator + EXT_AUDIO;
@@ -234,7 +234,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
             handler.post(reloadRunnable);
         } else {
             emptyView.setVisibility(View.VISIBLE);
-            FileUtils.showMessage(n(), o().getString(R.string.error_storage));
+            FileUtils.showMessage(getActivity(), getResources().getString(R.string.error_storage));
         }
     }
 
@@ -247,39 +247,39 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
         // Icons and labels share indexes with the dialog's which value: 0 is play, 1 is share, and
         // anything else is delete.
         final int[] icons = new int[]{R.drawable.ic_play_circle_outline, R.drawable.ic_share_grey_500_24dp, R.drawable.ic_delete};
-        final String[] labels = new String[]{n().getString(R.string.title_action_play), n().getString(R.string.title_action_share), n().getString(R.string.title_action_delete)};
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(n(), R.layout.item_chooser, labels) {
+        final String[] labels = new String[]{getActivity().getString(R.string.title_action_play), getActivity().getString(R.string.title_action_share), getActivity().getString(R.string.title_action_delete)};
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_chooser, labels) {
             @Override
             @SuppressLint("ViewHolder")
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_option, null);
                 ImageView ivIcon = (ImageView) itemView.findViewById(R.id.home_image);
                 TextView textView = (TextView) itemView.findViewById(R.id.home_text);
-                ivIcon.setImageDrawable(ContextCompat.getDrawable(n(), icons[position]));
+                ivIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), icons[position]));
                 textView.setText(labels[position]);
                 return itemView;
             }
         };
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(n());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     // Audio plays in the in-app player dialog, while video opens the viewer
                     // activity.
                     if (mediaType == 1) {
-                        showPlayer((AppCompatActivity) n(), model.getPath());
+                        showPlayer((AppCompatActivity) getActivity(), model.getPath());
                     } else {
-                        openViewer((AppCompatActivity) n(), model.getPath());
+                        openViewer((AppCompatActivity) getActivity(), model.getPath());
                     }
                 } else if (which == 1) {
-                    FileUtils.shareFile(n(), model.getPath());
+                    FileUtils.shareFile(getActivity(), model.getPath());
                 } else {
                     confirmDelete(model, position);
                 }
             }
         });
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -309,7 +309,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
             } else if (mediaType == 1) {
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
-            Cursor cursor = n().getContentResolver().query(contentUri, columns, whereVal, whereArgs, sort);
+            Cursor cursor = getActivity().getContentResolver().query(contentUri, columns, whereVal, whereArgs, sort);
 
             // The view is hidden and the list cleared first; the finally block shows the view
             // again if nothing was loaded.
@@ -334,7 +334,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
             cursor.close();
 
         } catch (Exception e) {
-            FileUtils.showMessage(n(), o().getString(R.string.msg_error_retrieve_video));
+            FileUtils.showMessage(getActivity(), getResources().getString(R.string.msg_error_retrieve_video));
         } finally {
             // Runs in finally, so the list and empty view stay in step even after an error.
             updateEmptyView();
@@ -343,18 +343,18 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     public void confirmDelete(final VideoModel model, final int position) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(n());
-        alert.b(R.string.msg_delete_confirm)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        alert.setMessage(R.string.msg_delete_confirm)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        FileUtils.deleteFile(model.getPath());
+                        FileUtils.deleteFile(getActivity(), model.getPath());
                         videos.remove(model);
-                        FileUtils.notifyMediaDeleted(n(), model.getPath(), mediaType == 1);
+                        FileUtils.notifyMediaDeleted(getActivity(), model.getPath(), mediaType == 1);
                         adapter.setItems(videos);
                         updateEmptyView();
                     }
                 })
-                .b(android.R.string.no, null).b().show();
+                .setNegativeButton(android.R.string.no, null).create().show();
     }
 
     @Override
