@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,6 +27,11 @@ public class MenuActivityTest {
     private MenuActivity launch() {
         ShadowDialog.reset();
         return Robolectric.buildActivity(MenuActivity.class).setup().get();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Launches until the rating prompt shows, and returns it; fails after the given launches. */
@@ -58,7 +64,7 @@ public class MenuActivityTest {
         assertNull(launchUntilPrompt(11));
         AlertDialog prompt = launchUntilPrompt(1);
         assertNotNull(prompt);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(prompt, AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.elberio.cutter.pro", store.getDataString());
@@ -68,11 +74,11 @@ public class MenuActivityTest {
     @Test
     public void neverStopsPromptsAndLaterPromptsAgainAfterMoreLaunches() {
         AlertDialog prompt = launchUntilPrompt(12);
-        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        click(prompt, AlertDialog.BUTTON_NEGATIVE);
         assertNull(launchUntilPrompt(10));
         prompt = launchUntilPrompt(1);
         assertNotNull(prompt);
-        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        click(prompt, AlertDialog.BUTTON_NEUTRAL);
         assertNull(launchUntilPrompt(15));
     }
 }
