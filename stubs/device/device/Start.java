@@ -33,8 +33,10 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -347,7 +349,13 @@ public class Start {
 
     /** Visible, and on screen when attached (not a page of a pager beside the shown one). */
     private static boolean shown(View view) {
-        return view.getVisibility() == View.VISIBLE && (!view.isAttachedToWindow() || view.getGlobalVisibleRect(new Rect()));
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (!view.isAttachedToWindow() || view.getGlobalVisibleRect(new Rect())) return true;
+        // A view scrolled out of its scroll view can be scrolled to.
+        for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+            if (parent instanceof HorizontalScrollView || parent instanceof ScrollView) return shown((View) parent);
+        }
+        return false;
     }
 
     private static boolean isList(View view) {
