@@ -60,7 +60,7 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void ratingPromptComesOnEleventhLaunchAndRateNowOpensStore() {
+    public void ratingPromptComesOnceElevenLaunchesAreCountedAndRateNowOpensStore() {
         assertNull(launchUntilPrompt(11));
         AlertDialog prompt = launchUntilPrompt(1);
         assertNotNull(prompt);
