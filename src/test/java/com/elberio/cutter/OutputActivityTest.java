@@ -82,11 +82,7 @@ public class OutputActivityTest {
 
     /** An mp3, jpg or gif made by ffmpeg. */
     static File make(File file, String source) throws Exception {
-        file.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source,
-                "-frames:v", "1", file.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return file;
+        return TestMedia.ffmpeg(file, "-f", "lavfi", "-i", source, "-frames:v", "1");
     }
 
     static void idle() {
