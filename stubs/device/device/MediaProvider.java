@@ -30,7 +30,7 @@ public class MediaProvider extends ContentProvider {
     static final List<String> AUDIO = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg");
     private static final String COLUMNS = "(_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
             + " _size INTEGER, duration INTEGER, bucket_id INTEGER, bucket_display_name TEXT, date_added INTEGER,"
-            + " date_taken INTEGER, album TEXT, artist TEXT, mime_type TEXT)";
+            + " datetaken INTEGER, album TEXT, artist TEXT, mime_type TEXT)";
 
     /** Probe results by path; ids by path, so a file keeps its _id between queries. */
     private static final Map<String, Probe> probes = new HashMap<>();
@@ -40,10 +40,10 @@ public class MediaProvider extends ContentProvider {
 
     static class Probe {
         long modified, size, duration;
-        String title;
+        String title, artist, album;
     }
 
-    /** Duration (ms) and title tag of a file, from ffprobe, cached per path, time and size. */
+    /** Duration (ms) and title, artist and album tags of a file, from ffprobe, cached per path, time and size. */
     static synchronized Probe probe(File file) {
         Probe p = probes.get(file.getPath());
         if (p != null && p.modified == file.lastModified() && p.size == file.length()) return p;
@@ -52,7 +52,7 @@ public class MediaProvider extends ContentProvider {
         p.size = file.length();
         try {
             Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                    "format=duration:format_tags=title", "-of", "default=nw=1", file.getPath())
+                    "format=duration:format_tags=title,artist,album", "-of", "default=nw=1", file.getPath())
                     .redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             for (String line; (line = reader.readLine()) != null; ) {
@@ -60,6 +60,10 @@ public class MediaProvider extends ContentProvider {
                     p.duration = Math.round(Double.parseDouble(line.substring(9)) * 1000);
                 } else if (line.toLowerCase().startsWith("tag:title=")) {
                     p.title = line.substring(10);
+                } else if (line.toLowerCase().startsWith("tag:artist=")) {
+                    p.artist = line.substring(11);
+                } else if (line.toLowerCase().startsWith("tag:album=")) {
+                    p.album = line.substring(10);
                 }
             }
             process.waitFor();
@@ -115,9 +119,9 @@ public class MediaProvider extends ContentProvider {
                 v.put("bucket_id", file.getParent().toLowerCase().hashCode());
                 v.put("bucket_display_name", dir.getName());
                 v.put("date_added", file.lastModified() / 1000);
-                v.put("date_taken", file.lastModified());
-                v.put("album", dir.getName());
-                v.put("artist", "<unknown>");
+                v.put("datetaken", file.lastModified());
+                v.put("album", p.album != null ? p.album : dir.getName());
+                v.put("artist", p.artist != null ? p.artist : "<unknown>");
                 v.put("mime_type", (video ? "video/" : "audio/") + (ext.equals("mp3") ? "mpeg" : ext));
                 db.insert(video ? "video" : "audio", null, v);
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(p.duration));

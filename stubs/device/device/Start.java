@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
@@ -118,6 +119,7 @@ public class Start {
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> external = new ArrayList<>();
     private final Set<Object> answered = new HashSet<>();
+    private final Set<View> opened = new HashSet<>();
     private final Set<Thread> baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
     private int toasts;
 
@@ -186,7 +188,11 @@ public class Start {
         }
         Activity top = top();
         List<View> windows = windows();
-        View root = windows.get(windows.size() - 1);
+        View root = windows.get(0);
+        for (View window : windows) {
+            // A popup that takes no focus (a field's error bubble) takes neither keys nor taps.
+            if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) root = window;
+        }
         String[] parts = arg.split(" ", 2);
         View view = cmd.equals("select") || cmd.equals("seek") ? first(root, parts[0]) : null;
         if (cmd.equals("tap")) {
@@ -283,6 +289,13 @@ public class Start {
      */
     private void step() throws Exception {
         shadowMainLooper().idleFor(Duration.ofMillis(100));
+        // A video view opened on a file with no duration that ffprobe can read reports an error, as a phone's player does.
+        View video = stack.isEmpty() ? null : first(windows().get(0), VideoView.class);
+        ShadowVideoView shadow = video == null ? null : Shadow.extract(video);
+        if (shadow != null && shadow.getVideoPath() != null && opened.add(video) && shadow.getOnErrorListener() != null
+                && MediaProvider.probe(new File(shadow.getVideoPath())).duration == 0) {
+            shadow.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
         for (boolean changed = true; changed; ) {
             changed = false;
             ShadowActivity.IntentForResult started;

@@ -107,6 +107,9 @@ public class VideoChooserActivityTest {
         assertEquals(app.getResources().getQuantityString(R.plurals.video_count, 2, 2), text(rv, 1, R.id.tvVideoCount));
         shadowOf(albums).clickMenuItem(R.id.action_sort_video_count);
         assertEquals("Movies", text(list(albums, R.id.rvAlbum), 0, R.id.tvAlbum));
+        new File(Device.STORAGE, "Camera/c.mp4").setLastModified(System.currentTimeMillis() + 60000);
+        shadowOf(albums).clickMenuItem(R.id.action_sort_date);
+        assertEquals("Camera", text(list(albums, R.id.rvAlbum), 0, R.id.tvAlbum));
 
         Device.clearStorage();
         shadowOf(albums).clickMenuItem(R.id.action_sort_title);
