@@ -11,6 +11,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 
 public class Device {
 
@@ -25,14 +26,23 @@ public class Device {
         MediaProvider provider = new MediaProvider();
         provider.attachInfo(app, null);
         ShadowContentResolver.registerProviderInternal("media", provider);
-        // A player opened on any file gets the file's real duration, as a phone's decoder would.
+        // A player opened on any file gets the file's real duration, as a phone's decoder would;
+        // one where ffprobe finds no duration fails with an IOException, as a phone's player does.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 String path = ReflectionHelpers.getField(source, "dataSource");
-                return new ShadowMediaPlayer.MediaInfo((int) MediaProvider.probe(new File(path)).duration, 0);
+                long duration = MediaProvider.probe(new File(path)).duration;
+                if (duration == 0) throw Device.<RuntimeException>unchecked(new IOException("Prepare failed: " + path));
+                return new ShadowMediaPlayer.MediaInfo((int) duration, 0);
             }
         });
+    }
+
+    /** Throws the checked exception from a method that declares none, as the player's setDataSource lets it. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E unchecked(Exception e) throws E {
+        throw (E) e;
     }
 
     /** Deletes everything under STORAGE. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -224,6 +224,33 @@ public class OutputActivityTest {
         assertEquals("0:01", text(view, R.id.txtStartTime));
     }
 
+    /** Starts edit mode on the images tab and returns its action mode. */
+    private ActionMode edit(OutputActivity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        Field field = ExtractedFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.outputPager + ":2"));
+    }
+
+    @Test
+    public void imageDeleteGoesOnWhenTheScreenTurnsMeanwhile() throws Exception {
+        File image = make(new File(out, "ExtImage/x.jpg"), "testsrc=s=64x48");
+        ActivityController<OutputActivity> controller = buildActivity(OutputActivity.class, fromMenu(10)).setup();
+        tab(controller.get(), 2);
+        Menu edit = edit(controller.get()).getMenu();
+        edit.performIdentifierAction(R.id.action_select_all, 0);
+        edit.performIdentifierAction(R.id.action_delete, 0);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.recreate();
+        tasks.get(0).run();
+        idle();
+        assertFalse(image.exists());
+    }
+
     @Test
     public void imageGridsOpenViewerAndEditModeDeletesSelected() throws Exception {
         make(new File(out, "ExtImage/x.jpg"), "testsrc=s=64x48");
@@ -250,11 +277,7 @@ public class OutputActivityTest {
         grid.performItemClick(layout(grid).getChildAt(0), 0, 0);
         assertEquals(ImageViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf(activity).clickMenuItem(R.id.action_edit);
-        Field field = ExtractedFragment.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.outputPager + ":2"));
+        ActionMode mode = edit(activity);
         Menu edit = mode.getMenu();
         edit.performIdentifierAction(R.id.action_delete, 0);
         assertEquals(app.getString(R.string.error_select_videos), ShadowToast.getTextOfLatestToast());
@@ -266,10 +289,16 @@ public class OutputActivityTest {
         assertTrue(mode.getSubtitle().toString().contains("0"));
         edit.performIdentifierAction(R.id.action_select_all, 0);
         edit.performIdentifierAction(R.id.action_delete, 0);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        tasks.get(0).run();
+        // The files have gone, but the grid, not yet told, still draws both from the list.
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(new File(second).exists());
         assertEquals(0, grid.getCount());
         assertEquals(app.getString(R.string.lbl_deleted_successfully), ShadowToast.getTextOfLatestToast());

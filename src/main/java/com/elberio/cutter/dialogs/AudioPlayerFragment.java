@@ -144,8 +144,8 @@ public class AudioPlayerFragment extends DialogFragment implements
                 playPauseButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
             }
         });
-        // On IOException nothing plays and no progress thread starts, but the metadata stays on
-        // screen.
+        // On IOException nothing plays and no progress thread starts; a message says so and the
+        // player closes.
         try {
             mediaPlayer.setDataSource(audioPath);
             mediaPlayer.prepare(); // might take long! (for buffering, etc)
@@ -153,7 +153,8 @@ public class AudioPlayerFragment extends DialogFragment implements
             progressThread = new Thread(this);
             progressThread.start();
         } catch (IOException e) {
-            // ignore
+            FileUtils.showMessage(getActivity(), getString(R.string.error_play_video));
+            dismiss();
         }
 
         setCancelable(true);

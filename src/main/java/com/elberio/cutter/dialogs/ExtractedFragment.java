@@ -44,7 +44,7 @@ public class ExtractedFragment extends Fragment {
 
     private GridView gridView;
 
-    private ArrayList<String> extractedFiles;
+    private ArrayList<String> extractedFiles = new ArrayList<>();
 
     private ImageView emptyImageView;
 
@@ -247,10 +247,13 @@ public class ExtractedFragment extends Fragment {
 
     class DeleteFilesTask extends AsyncTask<Void, String, Void> {
         ProgressDialog progressDialog;
+        // The application's context, which the background work keeps if the screen goes meanwhile.
+        Context context;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            context = getActivity().getApplicationContext();
 
             progressDialog = ProgressDialog.show(getActivity(), null,
                     getString(R.string.lbl_deleting));
@@ -264,20 +267,16 @@ public class ExtractedFragment extends Fragment {
             for (String selectedFile : selectedFiles) {
 
                 // Delete file
-                publishProgress(String.format(getString(R.string.lbl_notify_deleting),
+                publishProgress(String.format(context.getString(R.string.lbl_notify_deleting),
                         count, selectedFiles.size()));
 
-                FileUtils.deleteFile(getActivity(), selectedFile);
-
-                // extractedFiles is changed on the background thread; the grid refreshes only when
-                // finishing the action mode below leads to setEditMode(false).
-                extractedFiles.remove(selectedFile);
+                FileUtils.deleteFile(context, selectedFile);
 
                 ++count;
             }
 
             // The media change is announced once, after all deletions.
-            FileUtils.notifyFilesChanged(getActivity());
+            FileUtils.notifyFilesChanged(context);
 
             return null;
         }
@@ -286,7 +285,14 @@ public class ExtractedFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            // A screen that turned or closed meanwhile took the dialog and the action mode with it.
+            if (!isAdded()) return;
+
             if (progressDialog != null) progressDialog.dismiss();
+
+            // The files leave the list on the main thread, which draws the grid; finishing the
+            // action mode below leads to setEditMode(false), which refreshes it.
+            extractedFiles.removeAll(selectedFiles);
 
             // Exit Edit Mode
             if (actionMode != null) actionMode.finish();

@@ -231,8 +231,10 @@ public class OptionDialogFragment extends DialogFragment {
         Bundle args = getArguments();
         int type = args.getInt("type");
         // With no cancel and setCancelable(false), back and outside touches do nothing, so the
-        // dialog ends only through one of its three buttons.
+        // dialog ends only through one of its three buttons. The fragment's own flag is the one
+        // that it applies to the dialog.
         if (type == 3) {
+            setCancelable(false);
             return new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.rating_message)
                     .setTitle(R.string.app_name)

@@ -426,12 +426,14 @@ public class EditorActivity extends BaseActivity implements SeekBar.OnSeekBarCha
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            if (progressDialog != null) progressDialog.dismiss();
+            // A screen that turned meanwhile has taken its dialog with it and can show no other.
+            boolean shown = !getSupportFragmentManager().isDestroyed();
+            if (progressDialog != null && shown) progressDialog.dismiss();
 
             if (success) {
                 MediaScannerConnection.scanFile(EditorActivity.this, new String[]{outPath}, null, null);
                 String message = getString(R.string.msg_file_saved, outPath);
-                if (editType == 7) {
+                if (editType == 7 && shown) {
                     ImagePreviewDialog.newInstance(message, outPath).show(getSupportFragmentManager(), "PREVIEW");
                 } else {
                     FileUtils.showMessage(EditorActivity.this, message);

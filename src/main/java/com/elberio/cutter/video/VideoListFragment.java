@@ -99,7 +99,7 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
         ft.addToBackStack(null); // Add this transaction to the back stack
 
         AudioPlayerFragment newFragment = AudioPlayerFragment.newInstance(file);
-        newFragment.show(activity.getSupportFragmentManager(), "PlayerFragment");
+        newFragment.show(ft, "PlayerFragment");
     }
 
     /**
@@ -319,13 +319,14 @@ public class VideoListFragment extends Fragment implements SearchView.OnQueryTex
             // shown.
             if (cursor != null && cursor.moveToFirst()) {
                 String filePath;
-                Integer id, size, duration;
+                Integer id, duration;
+                Long size;
                 String title;
                 do {
                     filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                     title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DISPLAY_NAME));
-                    size = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE));
+                    size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE));
                     duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
                     videos.add(new VideoModel(id, title, filePath, size, duration, true));
                 } while (cursor.moveToNext());

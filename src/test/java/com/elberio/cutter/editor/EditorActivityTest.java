@@ -22,6 +22,7 @@ import com.elberio.utils.FileUtils;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ public class EditorActivityTest {
     private File video;
     private File out;
     private EditorActivity editor;
+    private ActivityController<EditorActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +86,8 @@ public class EditorActivityTest {
         Intent intent = new Intent(app, EditorActivity.class)
                 .putExtra("com.elberio.cutter.editType", editType)
                 .putParcelableArrayListExtra("com.elberio.cutter.videoList", videos);
-        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        editor = controller.get();
     }
 
     private Dialog menu(int itemId) {
@@ -103,6 +106,10 @@ public class EditorActivityTest {
     /** Presses OK and waits for ffmpeg and the result. */
     private void ok(Dialog dialog) throws Exception {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        done();
+    }
+
+    private void done() throws Exception {
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(120, TimeUnit.SECONDS);
@@ -208,6 +215,15 @@ public class EditorActivityTest {
         assertTrue(file.exists());
         assertEquals("480,360", size(file));
         assertTrue(editor.getSupportFragmentManager().findFragmentByTag("PREVIEW") instanceof ImagePreviewDialog);
+
+        // The screen turns while ffmpeg runs: the frame is saved and a message names it.
+        Dialog again = save();
+        ((EditText) again.findViewById(R.id.editFilename)).setText("turned");
+        ((AlertDialog) again).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        done();
+        assertSaved(new File(out, "ExtImage/turned.jpg"));
     }
 
     @Test
