@@ -233,20 +233,26 @@ public class OutputActivityTest {
                 .findFragmentByTag("android:switcher:" + R.id.outputPager + ":2"));
     }
 
-    @Test
-    public void imageDeleteGoesOnWhenTheScreenTurnsMeanwhile() throws Exception {
-        File image = make(new File(out, "ExtImage/x.jpg"), "testsrc=s=64x48");
-        ActivityController<OutputActivity> controller = buildActivity(OutputActivity.class, fromMenu(10)).setup();
-        tab(controller.get(), 2);
-        Menu edit = edit(controller.get()).getMenu();
+    /** Selects all, confirms the delete and returns its background work, not yet run. */
+    private Runnable deleteAll(Menu edit) {
         edit.performIdentifierAction(R.id.action_select_all, 0);
         edit.performIdentifierAction(R.id.action_delete, 0);
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        return tasks.get(0);
+    }
+
+    @Test
+    public void imageDeleteGoesOnWhenTheScreenTurnsMeanwhile() throws Exception {
+        File image = make(new File(out, "ExtImage/x.jpg"), "testsrc=s=64x48");
+        ActivityController<OutputActivity> controller = buildActivity(OutputActivity.class, fromMenu(10)).setup();
+        tab(controller.get(), 2);
+        Menu edit = edit(controller.get()).getMenu();
+        Runnable task = deleteAll(edit);
         controller.recreate();
-        tasks.get(0).run();
+        task.run();
         idle();
         assertFalse(image.exists());
     }
@@ -287,14 +293,9 @@ public class OutputActivityTest {
         assertTrue(mode.getSubtitle().toString().contains("2"));
         edit.performIdentifierAction(R.id.action_unselect_all, 0);
         assertTrue(mode.getSubtitle().toString().contains("0"));
-        edit.performIdentifierAction(R.id.action_select_all, 0);
-        edit.performIdentifierAction(R.id.action_delete, 0);
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Runnable task = deleteAll(edit);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        tasks.get(0).run();
+        task.run();
         // The files have gone, but the grid, not yet told, still draws both from the list.
         assertEquals(grid.getCount(), grid.getAdapter().getCount());
         idle();
