@@ -70,8 +70,8 @@ public class AlbumActivity extends BaseActivity implements GenericRecyclerAdapte
         intent.putExtra("com.elberio.cutter.isSingle", isSingle);
         intent.putExtra("com.elberio.cutter.editType", editType);
         intent.putExtra("com.elberio.cutter.returnResult", returnResult);
-        intent.putExtra("EXTRA_BBBB_KKKK_ID", album.getId());
-        intent.putExtra("EXTRA_BBBB_KKKK_NAME", album.getName());
+        intent.putExtra("EXTRA_BUCKET_ID", album.getId());
+        intent.putExtra("EXTRA_BUCKET_NAME", album.getName());
         // The current selection goes along, so picks made in other albums are kept.
         intent.putExtra("com.elberio.cutter.videoList", selectedVideos);
         // 105 is the request code that onActivityResult matches.

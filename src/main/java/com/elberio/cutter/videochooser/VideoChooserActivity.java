@@ -46,8 +46,8 @@ public class VideoChooserActivity extends BaseActivity implements GenericRecycle
         isSingle = intent.getBooleanExtra("com.elberio.cutter.isSingle", true);
         returnResult = intent.getBooleanExtra("com.elberio.cutter.returnResult", false);
         editType = intent.getIntExtra("com.elberio.cutter.editType", -1);
-        albumId = intent.getLongExtra("EXTRA_BBBB_KKKK_ID", -1);
-        String name = intent.getStringExtra("EXTRA_BBBB_KKKK_NAME");
+        albumId = intent.getLongExtra("EXTRA_BUCKET_ID", -1);
+        String name = intent.getStringExtra("EXTRA_BUCKET_NAME");
         setActionBarTitle(name != null ? name : getString(R.string.chooser_all_videos));
         // Marks made before (in other albums too) are kept, and survive a recreation.
         if (savedInstanceState == null) {
