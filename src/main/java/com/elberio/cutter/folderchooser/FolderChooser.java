@@ -39,7 +39,7 @@ public class FolderChooser extends BaseActivity implements GenericRecyclerAdapte
     /**
      * Saves the current directory as the target location and closes with RESULT_OK.
      */
-    private void loadAlbums() {
+    private void saveTargetLocation() {
         AppSettings.getInstance(this).setTargetLocation(currentDir.getAbsolutePath());
         FileUtils.showToast(FolderChooser.this, getString(R.string.updated_target_location));
         setResult(RESULT_OK);
@@ -116,7 +116,7 @@ public class FolderChooser extends BaseActivity implements GenericRecyclerAdapte
                 }
             }
 
-            FileFilter mediaFilter = new FileFilter() {
+            FileFilter folderFilter = new FileFilter() {
                 @Override
                 public boolean accept(File pathName) {
                     if (!pathName.isHidden() && pathName.isDirectory()) {
@@ -128,7 +128,7 @@ public class FolderChooser extends BaseActivity implements GenericRecyclerAdapte
 
             // listFiles returns null when the directory cannot be read; the list then holds at
             // most the up item.
-            File[] tmpDirs = currentDir.listFiles(mediaFilter);
+            File[] tmpDirs = currentDir.listFiles(folderFilter);
 
             if (tmpDirs != null) {
                 // Files compare by path string, so names sort case-sensitively.
@@ -139,7 +139,7 @@ public class FolderChooser extends BaseActivity implements GenericRecyclerAdapte
                 }
             }
 
-            setActionBarTitle(currentDir.getName().toString());
+            setActionBarTitle(currentDir.getName());
 
             //Inform Adapter
             adapter.setItems(entries);
@@ -206,7 +206,7 @@ public class FolderChooser extends BaseActivity implements GenericRecyclerAdapte
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_apply:
-                loadAlbums();
+                saveTargetLocation();
                 break;
             case R.id.action_add_folder:
                 showCreateFolderDialog();
