@@ -104,23 +104,21 @@ public class MenuActivity extends BaseActivity implements AdapterView.OnItemClic
 
         int sideMargin;
         int topMargin;
-        int thresHold = 600;
+        int threshold = 600;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int widthInDp = FileUtils.pxToDp(this, displayMetrics.widthPixels);
         int heightInDp = FileUtils.pxToDp(this, displayMetrics.heightPixels);
         topMargin = 0;
         // Center the grid on wide screens
-        if (widthInDp >= thresHold) {
-            widthInDp = widthInDp - thresHold;
-            sideMargin = widthInDp / 2;
-            sideMargin = FileUtils.dpToPx(this, sideMargin);
+        if (widthInDp >= threshold) {
+            sideMargin = FileUtils.dpToPx(this, (widthInDp - threshold) / 2);
             if (heightInDp > 550) {
                 topMargin = FileUtils.dpToPx(this, 30);
             }
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.RelativeLayout.LayoutParams.MATCH_PARENT);
+                    RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(sideMargin, topMargin, sideMargin, 0);
             gridView.setLayoutParams(params);
         }

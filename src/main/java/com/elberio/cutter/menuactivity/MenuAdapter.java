@@ -27,7 +27,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent1) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         MenuViewHolder holder;
         // Views are recycled: a new view stores its holder as the tag and a reused one reads it
         // back, so findViewById runs once per view.
