@@ -83,12 +83,12 @@ public class AlbumActivity extends BaseActivity implements GenericRecyclerAdapte
             // The third column is aliased vCount so that getColumnIndex("vCount") and the "vCount
             // DESC" sort can refer to it. The selection becomes WHERE (1) GROUP BY 1,(2), which
             // gives one row per pair of bucket id and bucket name.
-            String[] images = {MediaStore.Video.Media.BUCKET_ID,
+            String[] projection = {MediaStore.Video.Media.BUCKET_ID,
                     MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
                     "COUNT(" + MediaStore.Video.Media._ID + ") AS vCount"};
             // the selection closes the WHERE clause early so the videos are grouped by bucket
             Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    images,
+                    projection,
                     "1) GROUP BY 1,(2", null,
                     sortOrder);
 
@@ -127,7 +127,7 @@ public class AlbumActivity extends BaseActivity implements GenericRecyclerAdapte
     protected void onPermissionGranted(int requestCode) {
         // 1001 matches the request code that loadAlbums passes to checkPermission. When that
         // permission is granted, the deferred load is retried.
-        if ((requestCode == 1001)) {
+        if (requestCode == 1001) {
             loadAlbums();
         }
     }
