@@ -211,10 +211,10 @@ public class AudioPlayerFragment extends DialogFragment implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // This fires for user drags and for programmatic setProgress calls alike, so the time
         // label follows both.
-        updateCurrentTime(i);
+        updateCurrentTime(progress);
     }
 
     @Override

@@ -103,7 +103,6 @@ public class ImagePreviewDialog extends DialogFragment implements
                                 // delete it
                                 FileUtils.deleteFile(getActivity(), imagePath);
                                 dismiss();
-                                dismiss();
                             }
                         })
                 .setNegativeButton(android.R.string.no, null)

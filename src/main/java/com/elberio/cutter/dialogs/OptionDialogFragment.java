@@ -85,15 +85,15 @@ public class OptionDialogFragment extends DialogFragment {
      * parentPath/clip.mp4. Empty names and names of files that already exist are rejected, so no
      * file is overwritten.
      */
-    private String validateFilename(EditText textView, String parentPath, String ext) {
-        String newFile = textView.getText().toString().trim();
-        if (TextUtils.isEmpty(newFile)) {
-            textView.setError(getActivity().getString(R.string.error_enter_filename));
+    private String validateFilename(EditText filenameInput, String parentPath, String ext) {
+        String filename = filenameInput.getText().toString().trim();
+        if (TextUtils.isEmpty(filename)) {
+            filenameInput.setError(getActivity().getString(R.string.error_enter_filename));
             FileUtils.showToast(getActivity(), getActivity().getString(R.string.error_enter_filename));
         } else {
-            File file = new File(parentPath, newFile + ext);
+            File file = new File(parentPath, filename + ext);
             if (file.exists()) {
-                textView.setError(getActivity().getString(R.string.error_duplicate_filename));
+                filenameInput.setError(getActivity().getString(R.string.error_duplicate_filename));
                 FileUtils.showToast(getActivity(), getActivity().getString(R.string.error_duplicate_filename));
             } else {
                 return file.getAbsolutePath();
