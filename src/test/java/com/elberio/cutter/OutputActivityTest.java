@@ -53,7 +53,7 @@ import java.util.List;
 import device.Device;
 import device.TestMedia;
 
-/** J16-J22: the output screen, its lists and grids, the players and the image viewer. */
+/** The output screen, its lists and grids, the players and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputActivityTest {
     private Application app;

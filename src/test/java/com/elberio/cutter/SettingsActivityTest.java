@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** J23-J25: settings, the folder chooser and the privacy screen. */
+/** Settings, the folder chooser and the privacy screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Application app;

@@ -126,7 +126,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j6TrimKeepsOnlyTheChosenSpan() throws Exception {
+    public void trimKeepsOnlyTheChosenSpan() throws Exception {
         start(0, video);
         seekBar(R.id.seekEnd).setProgress(1000);
         assertEquals(app.getString(R.string.lbl_end_time, FileUtils.formatTime(1000)), ((TextView) editor.findViewById(R.id.txtEnd)).getText().toString());
@@ -137,7 +137,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j7MergeIsAsLongAsAllVideos() throws Exception {
+    public void mergeIsAsLongAsAllVideos() throws Exception {
         File second = TestMedia.makeVideo(new File(Device.STORAGE, "Movies/second.mp4"), 1);
         start(1, video, second);
         assertEquals("clip.mp4\nsecond.mp4", ((TextView) editor.findViewById(R.id.txtVideos)).getText().toString());
@@ -152,7 +152,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j8MuteLeavesNoAudioStream() throws Exception {
+    public void muteLeavesNoAudioStream() throws Exception {
         start(2, video);
         ok(save());
         File file = new File(out, "out.mp4");
@@ -161,7 +161,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j9ExtractAudioWritesMp3InExtAudio() throws Exception {
+    public void extractAudioWritesMp3InExtAudio() throws Exception {
         start(3, video);
         Dialog dialog = save();
         ((Spinner) dialog.findViewById(R.id.spnBitrate)).setSelection(3);
@@ -172,7 +172,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j10RotateTurnsThePicture() throws Exception {
+    public void rotateTurnsThePicture() throws Exception {
         start(4, video);
         ok(save());
         File file = new File(out, "out.mp4");
@@ -181,7 +181,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j11SpeedUpHalvesTheLength() throws Exception {
+    public void speedUpHalvesTheLength() throws Exception {
         start(5, video);
         ok(save());
         File file = new File(out, "out.mp4");
@@ -190,7 +190,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j12GifHasTheChosenSize() throws Exception {
+    public void gifHasTheChosenSize() throws Exception {
         start(6, video);
         Dialog dialog = save();
         ((Spinner) dialog.findViewById(R.id.spnSize)).setSelection(0);
@@ -201,7 +201,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j13GrabFrameUsesTheSavedSettingsAndShowsThePreview() throws Exception {
+    public void grabFrameUsesTheSavedSettingsAndShowsThePreview() throws Exception {
         start(7, video);
         Dialog settings = menu(R.id.action_frame_settings);
         ((Spinner) settings.findViewById(R.id.spnPictureSize)).setSelection(2);
@@ -227,7 +227,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j14CompressMakesASmallerFile() throws Exception {
+    public void compressMakesASmallerFile() throws Exception {
         start(8, video);
         Dialog dialog = save();
         ((Spinner) dialog.findViewById(R.id.spnQuality)).setSelection(2);
@@ -238,7 +238,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void j15EffectAppliesTheFilter() throws Exception {
+    public void effectAppliesTheFilter() throws Exception {
         start(9, video);
         Dialog dialog = save();
         ((Spinner) dialog.findViewById(R.id.spnPictureSize)).setSelection(1);

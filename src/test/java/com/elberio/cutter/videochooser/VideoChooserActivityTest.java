@@ -76,7 +76,7 @@ public class VideoChooserActivityTest {
     }
 
     @Test
-    public void j3ToolCellAsksPermissionOnceThenOpensTheChosenList() {
+    public void toolCellAsksPermissionOnceThenOpensTheChosenList() {
         MenuActivity menu = start(MenuActivity.class, null);
         AppSettings.getInstance(menu).setChooserType(2);
         GridView grid = (GridView) menu.findViewById(R.id.grid_main);
@@ -98,7 +98,7 @@ public class VideoChooserActivityTest {
     }
 
     @Test
-    public void j4OneRowPerFolderSortsAndEmptyMessage() throws Exception {
+    public void oneRowPerFolderSortsAndEmptyMessage() throws Exception {
         videos();
         AlbumActivity albums = start(AlbumActivity.class, null);
         RecyclerView rv = list(albums, R.id.rvAlbum);
@@ -120,7 +120,7 @@ public class VideoChooserActivityTest {
     }
 
     @Test
-    public void j5AlbumListsItsVideosAndOnePickGoesToTheEditor() throws Exception {
+    public void albumListsItsVideosAndOnePickGoesToTheEditor() throws Exception {
         videos();
         Intent trim = new Intent(app, AlbumActivity.class).putExtra(K + "editType", 0);
         AlbumActivity albums = start(AlbumActivity.class, trim);
@@ -144,7 +144,7 @@ public class VideoChooserActivityTest {
     }
 
     @Test
-    public void j5MergeNeedsTwoMarkedThenDoneOpensTheEditor() throws Exception {
+    public void mergeNeedsTwoMarkedThenDoneOpensTheEditor() throws Exception {
         videos();
         Intent merge = new Intent(app, VideoChooserActivity.class)
                 .putExtra(K + "editType", 1).putExtra(K + "isSingle", false);
@@ -166,7 +166,7 @@ public class VideoChooserActivityTest {
     }
 
     @Test
-    public void j5BackKeepsMarksAndReturnResultGoesBackToTheCaller() throws Exception {
+    public void backKeepsMarksAndReturnResultGoesBackToTheCaller() throws Exception {
         videos();
         Intent ask = new Intent(app, AlbumActivity.class)
                 .putExtra(K + "isSingle", false).putExtra(K + "returnResult", true);
